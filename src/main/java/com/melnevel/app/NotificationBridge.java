@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 final class NotificationBridge extends QualityEnforcer {
     private final Activity activity;
-    private final Uri origin = Uri.parse("https://app.shopdesk.example");
+    private final Uri origin = Uri.parse(BuildConfig.WEB_ORIGIN);
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * Stops after 12 sends or once the page has acknowledged; the first send runs at once and the

@@ -18,7 +18,7 @@ public class VertexlyLauncherActivity extends LauncherActivity {
 		// Rebuilds the intent before super.onCreate, so the base class sees a MAIN intent carrying
 		// only a notification URL that notificationUrl accepted.
 		String notification = LaunchPolicy.notificationUrl(
-			"https://app.pos-vendor.example", getIntent().getDataString());
+			BuildConfig.WEB_ORIGIN, getIntent().getDataString());
 		Intent routed = new Intent(Intent.ACTION_MAIN).setComponent(getComponentName());
 		if (notification != null) routed.setData(Uri.parse(notification));
 		// Keeps only FLAG_ACTIVITY_NEW_TASK from the caller's flags.
@@ -33,14 +33,14 @@ public class VertexlyLauncherActivity extends LauncherActivity {
 
 	@Override protected Uri getLaunchingUrl() {
 		String notification = LaunchPolicy.notificationUrl(
-			"https://app.pos-vendor.example", getIntent().getDataString());
+			BuildConfig.WEB_ORIGIN, getIntent().getDataString());
 		return Uri.parse(notification != null ? notification
-			: LaunchPolicy.startUrl("https://app.pos-vendor.example"));
+			: LaunchPolicy.startUrl(BuildConfig.WEB_ORIGIN));
 	}
 
 	@Override protected Uri getUrlForIntent(Intent intent) {
 		String notification = LaunchPolicy.notificationUrl(
-			"https://app.pos-vendor.example", intent.getDataString());
+			BuildConfig.WEB_ORIGIN, intent.getDataString());
 		// Null when the intent carries no accepted notification URL.
 		return notification == null ? null : Uri.parse(notification);
 	}
