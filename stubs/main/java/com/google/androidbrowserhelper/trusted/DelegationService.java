@@ -53,7 +53,7 @@ public class DelegationService extends TrustedWebActivityService {
             return super.onExtraCommand(command, args, callback);
         }
         Bundle result = new Bundle();
-        result.putBoolean(KEY_SUCCESS, true);
+        result.putBoolean("success", true);
         result.putInt("permissionStatus",
                 NotificationManagerCompat.from(this).areNotificationsEnabled() ? 0
                         : PrefUtils.hasRequestedNotificationPermission(this) ? 1 : 2);
