@@ -140,6 +140,8 @@ public class UpdatesTest {
     @Test
     public void updateScreenShowsVersionHidesPanelForStoreAndReturns() {
         UpdateActivity direct = open();
+        assertEquals(AppStart.app().getString(R.string.update_screen_title),
+                ((TextView) direct.findViewById(R.id.connection_brand)).getText().toString());
         assertEquals(AppStart.app().getString(R.string.update_current, "1.0.39"),
                 ((TextView) direct.findViewById(R.id.update_version)).getText().toString());
         assertEquals(View.VISIBLE, direct.findViewById(R.id.direct_updates).getVisibility());
