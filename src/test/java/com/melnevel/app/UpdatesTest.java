@@ -207,7 +207,9 @@ public class UpdatesTest {
         assertTrue(activity.findViewById(R.id.update_download).performClick());
         assertTrue(activity.findViewById(R.id.update_cancel).performClick());
         assertEquals(activity.getString(R.string.update_cancelled), settle(activity));
-        Thread.sleep(500);
+        for (int waited = 0; waited < 5000 && updateFiles().length > 0; waited += 20) {
+            Thread.sleep(20);
+        }
         assertEquals(0, updateFiles().length);
     }
 }
