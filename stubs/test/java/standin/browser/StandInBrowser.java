@@ -41,7 +41,6 @@ public class StandInBrowser extends CustomTabsService {
     private CustomTabsSessionToken session;
     private String client;
     private Uri page;
-    private boolean loaded;
     private boolean channel;
     private Uri channelRequest;
     private final List<Object[]> validations = new ArrayList<>();
@@ -83,10 +82,8 @@ public class StandInBrowser extends CustomTabsService {
             throw new IllegalArgumentException("Not a launch in this browser's session: " + launch);
         }
         page = launch.getData();
-        loaded = false;
         channel = false;
         callback().onNavigationEvent(CustomTabsCallback.NAVIGATION_STARTED, null);
-        loaded = true;
         callback().onNavigationEvent(CustomTabsCallback.NAVIGATION_FINISHED, null);
         for (Object[] validation : validations) {
             answer((Integer) validation[0], (Uri) validation[1]);
@@ -159,7 +156,6 @@ public class StandInBrowser extends CustomTabsService {
         session = token;
         client = getPackageManager().getNameForUid(Binder.getCallingUid());
         page = null;
-        loaded = false;
         channel = false;
         channelRequest = null;
         validations.clear();
@@ -172,7 +168,7 @@ public class StandInBrowser extends CustomTabsService {
         if (!token.equals(session)) {
             return false;
         }
-        if (loaded) {
+        if (page != null) {
             answer(relation, origin);
         } else {
             validations.add(new Object[] {relation, origin});
@@ -186,7 +182,7 @@ public class StandInBrowser extends CustomTabsService {
             return false;
         }
         channelRequest = null;
-        if (!loaded) {
+        if (page == null) {
             channelRequest = origin;
         } else if (origin.toString().equals(pageOrigin())) {
             channel = true;
