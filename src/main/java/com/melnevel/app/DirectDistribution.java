@@ -11,7 +11,7 @@ final class DirectDistribution {
     try {
       PackageManager manager = context.getPackageManager();
       // API 30 deprecated getInstallerPackageName in favour of getInstallSourceInfo.
-      String installer = Build.VERSION.SDK_INT >= 30
+      String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
           ? manager.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName()
           : manager.getInstallerPackageName(context.getPackageName());
       // A missing installer (null) or any installer other than Play counts as direct.

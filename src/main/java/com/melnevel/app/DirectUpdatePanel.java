@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -248,13 +250,12 @@ final class DirectUpdatePanel {
     File[] old = directory.listFiles();
     if (old != null) {
       for (File file : old) {
-        // Prunes only this app's APK names (36-character UUID) older than 604,800,000 ms = 7 × 24
-        // × 3600 × 1000, one week.
+        // Prunes only this app's APK names (36-character UUID) older than one week.
         if (file.getName().matches("vertexly-[a-f0-9-]{36}\\.apk")
             && file.isFile()
             && file.getCanonicalFile().getParentFile()
                 .equals(directory.getCanonicalFile())
-            && System.currentTimeMillis() - file.lastModified() > 604_800_000L) {
+            && System.currentTimeMillis() - file.lastModified() > DateUtils.WEEK_IN_MILLIS) {
           file.delete();
         }
       }
@@ -340,11 +341,10 @@ final class DirectUpdatePanel {
         "Archivo Android no válido");
     UpdateSpec.require(target.isNewer(code(current), Build.VERSION.SDK_INT),
         "No es una actualización nueva");
-    // Flag bit 2 is ApplicationInfo.FLAG_DEBUGGABLE.
     UpdateSpec.verifyArchive(target, archive.packageName, code(archive), archive.versionName,
         archive.applicationInfo.minSdkVersion, archive.applicationInfo.targetSdkVersion,
         current.applicationInfo.targetSdkVersion,
-        (archive.applicationInfo.flags & 2) != 0, signer(archive), signer(current),
+        (archive.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0, signer(archive), signer(current),
         Build.VERSION.SDK_INT);
     // The size is checked before hashing, so a file of the wrong length is rejected without being
     // read.

@@ -55,8 +55,8 @@ final class DirectUpdateReminder {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                 context.getString(R.string.update_channel),
                 NotificationManager.IMPORTANCE_LOW));
-            // Android treats zero as blocked.
-            if (manager.getNotificationChannel(CHANNEL).getImportance() == 0) return;
+            if (manager.getNotificationChannel(CHANNEL).getImportance()
+                == NotificationManager.IMPORTANCE_NONE) return;
           }
           PendingIntent intent = PendingIntent.getActivity(context, 8042,
               new Intent(context, UpdateActivity.class).setAction(Intent.ACTION_VIEW),

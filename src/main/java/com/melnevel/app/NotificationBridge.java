@@ -50,7 +50,7 @@ final class NotificationBridge extends QualityEnforcer {
                         .put("version", 1)
                         .put("nonce", nonce)
                         .put("platform", "android")
-                        .put("appVersion", "1.0.39")
+                        .put("appVersion", BuildConfig.VERSION_NAME)
                         .put("state", NativeNotificationState.json(activity)));
             } catch (JSONException ignore) {
             }

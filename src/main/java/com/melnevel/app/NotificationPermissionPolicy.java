@@ -4,6 +4,8 @@
  */
 package com.melnevel.app;
 
+import android.os.Build;
+
 final class NotificationPermissionPolicy {
     private NotificationPermissionPolicy() {
     }
@@ -18,6 +20,6 @@ final class NotificationPermissionPolicy {
     }
 
     static boolean mayAsk(boolean owner, boolean enabled, boolean asked, int sdkInt) {
-        return owner && !enabled && !asked && sdkInt >= 33;
+        return owner && !enabled && !asked && sdkInt >= Build.VERSION_CODES.TIRAMISU;
     }
 }

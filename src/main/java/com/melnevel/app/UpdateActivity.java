@@ -28,13 +28,13 @@ public final class UpdateActivity extends Activity {
 		((TextView) findViewById(R.id.connection_brand)).setText(R.string.update_screen_title);
 		((TextView) findViewById(R.id.connection_description)).setText(R.string.update_hint);
 		findViewById(R.id.connection_help).setVisibility(android.view.View.GONE);
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			findViewById(R.id.connection_brand).setAccessibilityHeading(true);
 		View root = findViewById(R.id.connection_root);
 		// Pads the root by the system bars, and on API 30+ also the display cutout, so content is
 		// not drawn beneath them; older versions use the system-window getters.
 		root.setOnApplyWindowInsetsListener((view, insets) -> {
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
 					| WindowInsets.Type.displayCutout());
 				view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
