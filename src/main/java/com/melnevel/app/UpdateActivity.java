@@ -8,9 +8,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public final class UpdateActivity extends Activity {
@@ -27,7 +27,7 @@ public final class UpdateActivity extends Activity {
 		setContentView(R.layout.connection);
 		((TextView) findViewById(R.id.connection_brand)).setText(R.string.update_screen_title);
 		((TextView) findViewById(R.id.connection_description)).setText(R.string.update_hint);
-		findViewById(R.id.connection_help).setVisibility(android.view.View.GONE);
+		findViewById(R.id.connection_help).setVisibility(View.GONE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			findViewById(R.id.connection_brand).setAccessibilityHeading(true);
 		View root = findViewById(R.id.connection_root);
@@ -47,8 +47,7 @@ public final class UpdateActivity extends Activity {
 		});
 		root.requestApplyInsets();
 		View content = findViewById(R.id.connection_content);
-		LinearLayout.LayoutParams contentLayout =
-			(LinearLayout.LayoutParams) content.getLayoutParams();
+		ViewGroup.LayoutParams contentLayout = content.getLayoutParams();
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Caps content at 640 dp and never wider than the screen; for example, density 1.75 gives
 		// 1120 px.
@@ -82,7 +81,7 @@ public final class UpdateActivity extends Activity {
 			opening = false;
 			openButton.setEnabled(true);
 			message.setText(R.string.connection_browser_missing);
-			message.setVisibility(android.view.View.VISIBLE);
+			message.setVisibility(View.VISIBLE);
 		}
 	}
 
