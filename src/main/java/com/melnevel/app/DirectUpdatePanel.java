@@ -333,10 +333,10 @@ final class DirectUpdatePanel {
   @SuppressWarnings("deprecation")
   private void verify(UpdateSpec target, File file) throws Exception {
     PackageManager manager = activity.getPackageManager();
-    int modern = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
-    PackageInfo current = manager.getPackageInfo(activity.getPackageName(), modern);
-    PackageInfo archive = manager.getPackageArchiveInfo(file.getAbsolutePath(), modern);
+    PackageInfo current = manager.getPackageInfo(activity.getPackageName(), flags);
+    PackageInfo archive = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
     UpdateSpec.require(archive != null && archive.applicationInfo != null,
         "Archivo Android no válido");
     UpdateSpec.require(target.isNewer(code(current), Build.VERSION.SDK_INT),

@@ -30,11 +30,11 @@ final class LaunchPolicy {
    * Rebuilds an allowlisted page on the configured host. Any path outside the allowlist, or any
    * other mismatch, returns null.
    */
-  static String notificationUrl(String configuredOrigin, String imported) {
-    if (imported == null || imported.length() > 4096 || imported.indexOf('\\') >= 0) return null;
+  static String notificationUrl(String configuredOrigin, String requested) {
+    if (requested == null || requested.length() > 4096 || requested.indexOf('\\') >= 0) return null;
     try {
       URI origin = new URI(startUrl(configuredOrigin));
-      URI target = new URI(imported);
+      URI target = new URI(requested);
       String path = target.getRawPath();
       if ("https".equals(target.getScheme())
           && origin.getHost().equalsIgnoreCase(target.getHost())
