@@ -344,8 +344,8 @@ final class DirectUpdatePanel {
     UpdateSpec.verifyArchive(target, archive.packageName, code(archive), archive.versionName,
         archive.applicationInfo.minSdkVersion, archive.applicationInfo.targetSdkVersion,
         current.applicationInfo.targetSdkVersion,
-        (archive.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0, signer(archive), signer(current),
-        Build.VERSION.SDK_INT);
+        (archive.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0,
+        signer(archive), signer(current), Build.VERSION.SDK_INT);
     // The size is checked before hashing, so a file of the wrong length is rejected without being
     // read.
     UpdateSpec.require(file.length() == target.bytes, "Descarga incompleta");
